@@ -28,6 +28,12 @@ import java.util.Locale;
 public final class PromotionApplication extends Application {
     private static boolean attached;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        attachApplication(this);
+    }
+
     public static synchronized void attachApplication(Application application) {
         // The static flag makes repeat calls do nothing; a null application returns without
         // setting it, so a later call with a real application still attaches.
