@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,13 +38,18 @@ public final class TestSupport {
         return output.toByteArray();
     }
 
-    /** Runs the main looper until a popup dialog has been shown, for at most timeoutMs. */
-    public static Dialog awaitPopup(long timeoutMs) throws InterruptedException {
+    /** Runs the main looper until the condition holds, for at most timeoutMs. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until a popup dialog has been shown, for at most timeoutMs. */
+    public static Dialog awaitPopup(long timeoutMs) throws InterruptedException {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null, timeoutMs);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -2,11 +2,9 @@ package com.me.game.promotion_popup.sdk.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.me.game.promotion_popup.sdk.TestSupport;
 import com.me.game.promotion_popup.sdk.ui.PromotionPopupPresenter;
@@ -37,11 +35,7 @@ public class PromotionImageLoaderTest {
             public void onFailure() {
             }
         });
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (result[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.idleUntil(() -> result[0] != null, 10_000);
         return result[0];
     }
 
