@@ -88,7 +88,7 @@ public final class PromotionApplication extends Application {
             // Any failure reading package info leaves both version strings empty instead of
             // aborting the attach; API 28 and later read the long version code, older releases
             // read the int field.
-            versionCode = Build.VERSION.SDK_INT >= 28
+            versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? String.valueOf(info.getLongVersionCode())
                     : String.valueOf(info.versionCode);
         } catch (Exception ignored) {
