@@ -23,6 +23,7 @@ import com.me.game.promotion_popup.sdk.network.PromotionConfigClient;
 import com.me.game.promotion_popup.sdk.ui.PromotionPopupDialog;
 import com.me.game.promotion_popup.sdk.ui.PromotionPopupPresenter;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 public final class PromotionApplication extends Application {
@@ -72,7 +73,7 @@ public final class PromotionApplication extends Application {
                 BuildConfig.POPUP_API_BASE_URL,
                 metadata(application),
                 System::currentTimeMillis,
-                url -> (java.net.HttpURLConnection) url.openConnection(),
+                url -> (HttpURLConnection) url.openConnection(),
                 runnable -> new Thread(runnable, "promotion-popup-config").start(),
                 mainHandler::post
         );
