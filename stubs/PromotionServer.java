@@ -1,6 +1,6 @@
 /*
- * Stand-in for the promotion server, which can't be had here: it serves the config exchange of
- * shared/JOBS.md and the image it names on localhost, printing every request.
+ * Stand-in for the promotion server, which can't be had here: it answers the SDK's config request
+ * and serves the image that the config names on localhost, printing every request.
  *
  * Run: java stubs/PromotionServer.java PORT IMAGE_FILE TARGET_URL
  */

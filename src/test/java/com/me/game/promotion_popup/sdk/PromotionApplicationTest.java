@@ -28,8 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 1 and 4 end to end: the only test that lets Robolectric create PromotionApplication from
- * the manifest, so it sees the process's first start; the others name a plain Application.
+ * The app's start end to end, from the config fetch to the popup. It is the only test that lets
+ * Robolectric create PromotionApplication from the manifest, so it sees the process's first start;
+ * the others name a plain Application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionApplicationTest {
