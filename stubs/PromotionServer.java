@@ -34,13 +34,11 @@ public final class PromotionServer {
         });
         server.createContext("/images/", exchange -> {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            String name = exchange.getRequestURI().getPath().substring("/images/".length());
-            Path file = image.getParent().resolve(name);
-            if (name.isEmpty() || !Files.isRegularFile(file)) {
+            if (!exchange.getRequestURI().getPath().equals("/images/" + image.getFileName())) {
                 send(exchange, 404, new byte[0]);
                 return;
             }
-            send(exchange, 200, Files.readAllBytes(file));
+            send(exchange, 200, Files.readAllBytes(image));
         });
         server.start();
         System.out.println("Promotion server stand-in on http://localhost:" + port + "/app/%s");
